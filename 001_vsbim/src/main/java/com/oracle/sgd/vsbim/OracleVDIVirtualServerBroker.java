@@ -12,6 +12,7 @@
  */
 package com.oracle.sgd.vsbim;
 
+import com.oracle.sgd.webserver.printing.CombinedX509TrustManager;
 import com.sun.vda.client.jaxws.DesktopInfo;
 import com.sun.vda.client.jaxws.Property;
 import com.sun.vda.client.jaxws.VDICenterClientService;
@@ -182,13 +183,13 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
 
         // Session maintenance keeps the service's session across calls, so one logon serves later
         // getAssignments and startDesktop calls. Connect and read timeouts come from the property
-        // file and are passed under the JDK's internal JAX-WS keys, and the TLS trust setup
+        // file and are passed under the JAX-WS runtime's keys, and the TLS trust setup
         // installed next applies only to this port.
         logger.log(Level.FINE, "Configuring web service.");
         //Set timeouts and session maintenance
         ((BindingProvider) port).getRequestContext().put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
-        ((BindingProvider) port).getRequestContext().put("com.sun.xml.internal.ws.connect.timeout", OracleVDIVirtualServerBrokerProperties.getInstance().getConnectionTimeout());
-        ((BindingProvider) port).getRequestContext().put("com.sun.xml.internal.ws.request.timeout", OracleVDIVirtualServerBrokerProperties.getInstance().getReadTimeout());
+        ((BindingProvider) port).getRequestContext().put("com.sun.xml.ws.connect.timeout", OracleVDIVirtualServerBrokerProperties.getInstance().getConnectionTimeout());
+        ((BindingProvider) port).getRequestContext().put("com.sun.xml.ws.request.timeout", OracleVDIVirtualServerBrokerProperties.getInstance().getReadTimeout());
 
         //Configuring the trustmanager
         configureCustomTrustManager(OracleVDIVirtualServerBrokerProperties.getInstance().getTrustStore(),
@@ -641,8 +642,8 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
     }
 
     /**
-     * Builds a TLS SSLContext whose only trust manager is a CustomX509TrustManager, loaded with
-     * the given store when one is configured, and installs its socket factory on this port's
+     * Builds a TLS SSLContext whose only trust manager is a CombinedX509TrustManager, trusting
+     * the given store when one is configured on top of the default trust, and installs its socket factory on this port's
      * request context so HTTPS calls to the service use it.
      */
     private void configureCustomTrustManager(File trustStore, String storePassword) throws VirtualServerBrokerException {
@@ -655,10 +656,10 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
                 logger.log(Level.FINE, "Trust manager will be configured to use the trust store located at: {0}", trustStore.getAbsolutePath());
                 // The store password is passed on as given; it is only needed when a trust store
                 // file is configured.
-                trustManager = new TrustManager[]{new CustomX509TrustManager(trustStore, storePassword)};
+                trustManager = new TrustManager[]{new CombinedX509TrustManager(trustStore.getPath(), storePassword)};
             } else {
                 logger.log(Level.FINE, "Trust manager will be configured with no additional trust store");
-                trustManager = new TrustManager[]{new CustomX509TrustManager()};
+                trustManager = new TrustManager[]{new CombinedX509TrustManager(null, null)};
             }
 
             SSLContext sslContext = null;
@@ -669,11 +670,11 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
             // platform for its default random source.
             sslContext.init(null, trustManager, null);
 
-            // The factory is set under the JDK's internal JAX-WS property key, which affects only
-            // this port.
+            // The factory is set under the JAX-WS runtime's property key, which affects only this
+            // port.
             SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 
-            ((BindingProvider) port).getRequestContext().put("com.sun.xml.internal.ws.transport.https.client.SSLSocketFactory", socketFactory);
+            ((BindingProvider) port).getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", socketFactory);
         } catch (KeyManagementException ex) {
             logger.log(Level.SEVERE, "Couldn't configure the custom trustmanager.", ex);
             throw new VirtualServerBrokerException("No Provider supports a TrustManagerFactory implementation for the protocol: " + SSL_CONTEXT_PROTOCOL, ex);

@@ -17,14 +17,12 @@ import com.sun.vda.client.jaxws.WebServiceClientException;
 import com.sun.vda.client.jaxws.WebServiceClientException_Exception;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,17 +31,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.annotation.Resource;
 import javax.jws.WebService;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
+
+import standin.ServerTls;
 
 /**
  * The desktop web service stand-in.
@@ -85,16 +84,8 @@ public class DesktopService implements VDIClientWebService {
         if (keyStore == null) {
             server = HttpServer.create(address, 0);
         } else {
-            KeyStore ks = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(keyStore)) {
-                ks.load(in, password);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setHttpsConfigurator(new HttpsConfigurator(ServerTls.context(keyStore, password)));
             server = https;
         }
         Endpoint.create(this).publish(server.createContext(PATH));
@@ -232,7 +223,7 @@ public class DesktopService implements VDIClientWebService {
         if (!assigned(user).contains("pool:" + poolName)) {
             throw fault("Pool " + poolName + " is not assigned to " + user, 5);
         }
-        for (String key : new java.util.TreeSet<String>(data.stringPropertyNames())) {
+        for (String key : new TreeSet<String>(data.stringPropertyNames())) {
             String id = key.substring(key.indexOf('.') + 1);
             if (key.startsWith("desktop.") && data.getProperty(key).split("\\|")[2].equals(poolName) && taken.add(id)) {
                 logger.log(Level.INFO, "Started desktop {0} of pool {1} for {2}", new Object[] {id, poolName, user});

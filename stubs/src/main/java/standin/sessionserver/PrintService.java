@@ -14,9 +14,7 @@ import com.sco.tta.common.asad.LAIPMessage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,14 +22,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.ServerTls;
 
 /**
  * Serves one print job to one connection, then stops listening.
@@ -64,15 +60,7 @@ public class PrintService implements Runnable {
         if (keyStore == null) {
             server = new ServerSocket(0, 1, loopback);
         } else {
-            KeyStore ks = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(keyStore)) {
-                ks.load(in, password);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            server = context.getServerSocketFactory().createServerSocket(0, 1, loopback);
+            server = ServerTls.context(keyStore, password).getServerSocketFactory().createServerSocket(0, 1, loopback);
         }
         server.setSoTimeout(60000);
     }

@@ -643,8 +643,8 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
 
     /**
      * Builds a TLS SSLContext whose only trust manager is a CombinedX509TrustManager, trusting
-     * the given store when one is configured on top of the default trust, and installs its socket factory on this port's
-     * request context so HTTPS calls to the service use it.
+     * the given store when one is configured on top of the default trust, and installs its
+     * socket factory on this port's request context so HTTPS calls to the service use it.
      */
     private void configureCustomTrustManager(File trustStore, String storePassword) throws VirtualServerBrokerException {
         logger.log(Level.FINE, "Configuring trust manager");

@@ -3,7 +3,6 @@
  * example that does the host's part. It loads the broker by class name, initialises it, asks for
  * the candidate servers with the user's credentials, prepares the one asked for, and destroys it.
  * Its settings are system properties (mvn -pl 001_vsbim exec:java@host-example -D...):
- *   vsb.broker     broker class (default com.oracle.sgd.vsbim.OracleVDIVirtualServerBroker)
  *   vsb.params     the broker's parameter string, e.g. preferredhosts="URL,URL" usedomain="true"
  *   vsb.user, vsb.password, vsb.domain   the user's credentials
  *   vsb.candidate  the candidate's host name to prepare (default: the first one)
@@ -24,12 +23,12 @@ import java.util.Map;
 public class HostExample {
 
     public static void main(String[] args) throws Exception {
-        String brokerClass = System.getProperty("vsb.broker", "com.oracle.sgd.vsbim.OracleVDIVirtualServerBroker");
+        String brokerClass = "com.oracle.sgd.vsbim.OracleVDIVirtualServerBroker";
         // The broker's scope is SESSION: this one instance serves the whole user session
         IVirtualServerBroker broker = (IVirtualServerBroker) Class.forName(brokerClass).getDeclaredConstructor().newInstance();
         System.out.println("Broker " + brokerClass + ", scope " + broker.getScope());
         Map<String, String> props = new HashMap<String, String>();
-        props.put("sgdIdentity", System.getProperty("vsb.identity", ".../_user/" + System.getProperty("vsb.user")));
+        props.put("sgdIdentity", ".../_user/" + System.getProperty("vsb.user"));
         props.put("params", System.getProperty("vsb.params"));
         try {
             broker.initialise(props);

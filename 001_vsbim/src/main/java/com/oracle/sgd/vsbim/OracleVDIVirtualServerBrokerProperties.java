@@ -59,12 +59,7 @@ public final class OracleVDIVirtualServerBrokerProperties {
     }
 
     private Integer getMillis(String key, int defaultValue) {
-        try {
-            return get(key) == null ? defaultValue : Integer.valueOf(get(key));
-        } catch (NumberFormatException ex) {
-            logger.log(Level.WARNING, "{0} is not a number of milliseconds; using {1}", new Object[]{key, defaultValue});
-            return defaultValue;
-        }
+        return get(key) == null ? defaultValue : Integer.valueOf(get(key));
     }
 
     public List<String> getPreferredHosts() {
@@ -98,12 +93,7 @@ public final class OracleVDIVirtualServerBrokerProperties {
     }
 
     public WebServiceLoadBalancer.Policy getLoadBalancingPolicy() {
-        try {
-            return get("loadbalancingpolicy") == null ? WebServiceLoadBalancer.Policy.ROUND_ROBIN
-                    : WebServiceLoadBalancer.Policy.valueOf(get("loadbalancingpolicy").toUpperCase());
-        } catch (IllegalArgumentException ex) {
-            logger.log(Level.WARNING, "Unknown load balancing policy {0}; using round robin", get("loadbalancingpolicy"));
-            return WebServiceLoadBalancer.Policy.ROUND_ROBIN;
-        }
+        return get("loadbalancingpolicy") == null ? WebServiceLoadBalancer.Policy.ROUND_ROBIN
+                : WebServiceLoadBalancer.Policy.valueOf(get("loadbalancingpolicy").toUpperCase());
     }
 }

@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Settings of the Oracle VDI Virtual Server Broker, read once from the properties file named by
+ * Settings of the broker plug-in {@code OracleVDIVirtualServerBroker}, read once from the properties file named by
  * the system property {@value #FILE_PROPERTY}. Keys: preferredhosts and failoverhosts (comma
  * separated endpoint URLs), usedomain (true or false), connectiontimeout and readtimeout
  * (milliseconds), truststore and truststorepassword, loadbalancingpolicy (ROUND_ROBIN or RANDOM).

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Helpers of the Oracle VDI Virtual Server Broker.
+ * Helpers of the broker plug-in {@code OracleVDIVirtualServerBroker}.
  */
 public final class UtilityFunctions {
 

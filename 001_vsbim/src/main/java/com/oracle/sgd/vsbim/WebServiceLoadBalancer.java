@@ -48,7 +48,7 @@ public class WebServiceLoadBalancer {
      */
     public String requestHost() throws VirtualServerBrokerException {
         if (preferredHosts.isEmpty() && failoverHosts.isEmpty()) {
-            throw new VirtualServerBrokerException("No Oracle VDI hosts are left to query.");
+            throw new VirtualServerBrokerException("No desktop web service hosts are left to query.");
         }
         String host = choose(preferredHosts, true);
         if (host == null) {

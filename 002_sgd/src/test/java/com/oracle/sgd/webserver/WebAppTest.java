@@ -38,6 +38,7 @@ public class WebAppTest {
     private static JsonObject token(WebAppServer.Browser browser, String query) throws Exception {
         HttpResponse<byte[]> response = browser.get("/oauth/token" + query);
         assertEquals(200, response.statusCode());
+        assertEquals("application/json", response.headers().firstValue("Content-Type").orElse(null));
         return Json.createReader(new java.io.StringReader(text(response))).readObject();
     }
 
@@ -68,10 +69,11 @@ public class WebAppTest {
     public void webstartFileServedOnceThenErrorPage() throws Exception {
         WebAppServer.Browser browser = server.browser().login("alice", "alice-pw");
         String token = token(browser, "").getString("access_token");
-        browser.post("/standin/launch", "app", "Text Editor", "helper", "webstart");
+        browser.post("/standin/launch", "app", "\u00c9diteur", "helper", "webstart");
         HttpResponse<byte[]> jnlp = browser.get("/webstart/sgd-webstart.jnlp");
         assertEquals(200, jnlp.statusCode());
-        assertTrue(text(jnlp), text(jnlp).contains("<jnlp") && text(jnlp).contains("Text Editor")
+        assertEquals("application/x-java-jnlp-file;charset=UTF-8", jnlp.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(text(jnlp), text(jnlp).contains("<jnlp") && text(jnlp).contains("\u00c9diteur")
                 && text(jnlp).contains(token));
 
         HttpResponse<byte[]> again = browser.get("/webstart/sgd-webstart.jnlp");

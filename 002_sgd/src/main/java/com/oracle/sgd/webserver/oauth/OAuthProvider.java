@@ -30,6 +30,8 @@ public class OAuthProvider extends HttpServlet {
     private static final String EXPIRES_IN = "expires_in";
     private static final String RESPONSE_TYPE_TOKEN = "token";
     private static final String STATE_PARAMETER = "state";
+    // The MIME type of the JSON answer
+    private static final String MIME_TYPE_JSON = "application/json";
     
     private final static Logger LOG = Logger.getLogger(OAuthProvider.class.getName());
     
@@ -76,6 +78,7 @@ public class OAuthProvider extends HttpServlet {
                         js.add(STATE_PARAMETER, state);
                     }
                     
+                    response.setContentType(MIME_TYPE_JSON);
                     JsonWriter jwriter = Json.createWriter(response.getWriter());
                     jwriter.writeObject(js.build());
                     response.setStatus(HttpServletResponse.SC_OK);

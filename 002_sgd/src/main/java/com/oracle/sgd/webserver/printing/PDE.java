@@ -20,12 +20,12 @@ public class PDE {
 	private Inflater inflater = new Inflater();
 	private ByteArrayOutputStream printJob = null;
 
-	private boolean isReadyToPrint = false;
+	private volatile boolean isReadyToPrint = false;
 
-	private boolean isProcessingPrintJob = false;
+	private volatile boolean isProcessingPrintJob = false;
 	private boolean isPrintJobCompressed = false;
 
-	private Throwable lastError = null;
+	private volatile Throwable lastError = null;
 
 	public PDE(Socket socket) throws PrintException {
 
@@ -46,6 +46,7 @@ public class PDE {
 		if (ppe != null) {
 			ppe.stop();
 		}
+		inflater.end();
 	}
 
 	public boolean isReadyToPrint() {
@@ -97,8 +98,9 @@ public class PDE {
 		}
 		try {
 			byte[] bytes = name.getBytes("UTF8");
-			ppe.write(new PrintPacket((byte) 13, bytes));
+			// Set before the request goes out, so that an early ENDJOB clears it
 			isProcessingPrintJob = true;
+			ppe.write(new PrintPacket((byte) 13, bytes));
 		} catch (UnsupportedEncodingException ex) {
 			throw new PrintException(ex);
 		}
@@ -287,7 +289,7 @@ public class PDE {
 						byte[] buffer = new byte[16384];
 						int n = inflater.inflate(buffer);
 						printJob.write(buffer, 0, n);
-					} while (!inflater.needsInput());
+					} while (!inflater.needsInput() && !inflater.finished() && !inflater.needsDictionary());
 				} else {
 					printJob.write(packet.getData());
 				}

@@ -40,7 +40,7 @@ public class PrintServerIO implements Runnable {
     /**
      * Flag specifying when the I/O system is enabled
      */
-    private boolean enabled;
+    private volatile boolean enabled = true;
 
     /**
      * Constructs a new PrintServerIO
@@ -90,7 +90,6 @@ public class PrintServerIO implements Runnable {
 
         logger.log(Level.FINE, "Starting I/O with PPE");
 
-        this.enabled = true;
         try {
             while (this.enabled) {
                 PrintPacket pp = read();

@@ -126,7 +126,7 @@ public class PrintServlet extends HttpServlet {
      * @param locale The locale for which we want the translation
      * @return resource bundle containing translations in the selected locale
      */
-    private ResourceBundle getResourceBundle(Locale locale) {
+    private static synchronized ResourceBundle getResourceBundle(Locale locale) {
         if (localisedResources == null) {
             localisedResources = new HashMap<Locale, ResourceBundle>(
                     NUM_SUPPORTED_LANGS);
@@ -430,9 +430,15 @@ public class PrintServlet extends HttpServlet {
                 if (pde.hasErrorOccurred()) {
                     logger.log(Level.SEVERE, "Error occurred while printing",
                             pde.getError());
+                    if (!response.isCommitted()) {
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    }
                 }
             } catch (PrintException pe) {
                 logger.log(Level.SEVERE, "Exception occurred while printing", pe);
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             } finally {
                 if (pde != null) {
                     // Destroy the PDE which ensures the IO streams are closed also
@@ -440,8 +446,11 @@ public class PrintServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            // Log any other error
+            // Log any other error, and report it while the response can still carry it
             logger.log(Level.SEVERE, "Exception occurred in servlet", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (out != null) {
                 out.close();

@@ -15,6 +15,9 @@ public class ClientJNLP extends HttpServlet {
     // The MIME type for a HTML page.
     private static final String MIME_TYPE_HTML = "text/html";
 
+    // The MIME type for a JNLP file, which the browser hands to Java Webstart.
+    private static final String MIME_TYPE_JNLP = "application/x-java-jnlp-file;charset=UTF-8";
+
     // The attribute name under which the TCC code fragment is stored
     private static final String TCC_CODE_FRAG = "TCC_CODE_FRAGMENT";
     
@@ -49,6 +52,7 @@ public class ClientJNLP extends HttpServlet {
             if ((tccCode != null) && (SESSION_HELPERTYPE_WEBSTART.equals(helperType))) {
                 // Remove the TCC code from the session
                 request.getSession().removeAttribute(TCC_CODE_FRAG);
+                response.setContentType(MIME_TYPE_JNLP);
                 response.getWriter().write(tccCode);
                 response.getWriter().flush();
             } else {

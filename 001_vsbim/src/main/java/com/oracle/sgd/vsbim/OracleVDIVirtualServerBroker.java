@@ -400,13 +400,13 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
         List<DesktopInfo> desktopInfos = port.getAssignments();
 
         logger.log(Level.FINEST, "Got assignments from Oracle VDI.");
-        logger.log(Level.FINER, "Assignments received from Oracle VDI: {0}", getDesktopsDetails(desktopInfos));
 
         // A null list is passed up as null, which getCandidateServers turns into a no-assignments
         // exception.
         if (desktopInfos == null) {
             return null;
         }
+        logger.log(Level.FINER, "Assignments received from Oracle VDI: {0}", getDesktopsDetails(desktopInfos));
 
         //Filter Kiosk session assignments
         List<DesktopInfo> kioskFilteredDesktops = new ArrayList<DesktopInfo>(desktopInfos.size());

@@ -100,7 +100,7 @@ public class PDE {
 			byte[] bytes = name.getBytes("UTF8");
 			// Set before the request goes out, so that an early ENDJOB clears it
 			isProcessingPrintJob = true;
-			ppe.write(new PrintPacket((byte) 13, bytes));
+			ppe.write(new PrintPacket(PrintPacketTypes.REQUESTJOB, bytes));
 		} catch (UnsupportedEncodingException ex) {
 			throw new PrintException(ex);
 		}
@@ -111,7 +111,7 @@ public class PDE {
 		if (ppe == null) {
 			throw new PrintException("Cannot send INIT because PPE is not initialised");
 		}
-		ppe.write(new PrintPacket((byte) 14));
+		ppe.write(new PrintPacket(PrintPacketTypes.INIT));
 	}
 
 	private void sendBYE() throws PrintException {
@@ -119,51 +119,51 @@ public class PDE {
 		if (ppe == null) {
 			throw new PrintException("Cannot send BYE because PPE is not initialised");
 		}
-		ppe.write(new PrintPacket((byte) 9));
+		ppe.write(new PrintPacket(PrintPacketTypes.BYE));
 	}
 
 	protected synchronized void onPrintPacket(PrintPacket packet) throws PrintException {
 		switch (packet.getType()) {
-			case 5:
+			case PrintPacketTypes.ACK:
 				processACK(packet);
 				break;
-			case 9:
+			case PrintPacketTypes.BYE:
 				processBYE(packet);
 				break;
-			case 10:
+			case PrintPacketTypes.CALIBRATION:
 				processCALIBRATION(packet);
 				break;
-			case 11:
+			case PrintPacketTypes.CANCEL:
 				processCANCEL(packet);
 				break;
-			case 1:
+			case PrintPacketTypes.CONFIG:
 				processCONFIG(packet);
 				break;
-			case 4:
+			case PrintPacketTypes.DATA:
 				processDATA(packet);
 				break;
-			case 3:
+			case PrintPacketTypes.ENDJOB:
 				processENDJOB(packet);
 				break;
-			case 14:
+			case PrintPacketTypes.INIT:
 				processINIT(packet);
 				break;
-			case 6:
+			case PrintPacketTypes.NAK:
 				processNAK(packet);
 				break;
-			case 7:
+			case PrintPacketTypes.RESTART:
 				processRESTART(packet);
 				break;
-			case 13:
+			case PrintPacketTypes.REQUESTJOB:
 				processREQUESTJOB(packet);
 				break;
-			case 2:
+			case PrintPacketTypes.STARTJOB:
 				processSTARTJOB(packet);
 				break;
-			case 12:
+			case PrintPacketTypes.STATUS:
 				processSTATUS(packet);
 				break;
-			case 8:
+			case PrintPacketTypes.STOP:
 				processSTOP(packet);
 				break;
 			default:
@@ -174,7 +174,7 @@ public class PDE {
 
 	private void processACK(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 5)) {
+		if (!packet.isType(PrintPacketTypes.ACK)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type ACK. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -185,7 +185,7 @@ public class PDE {
 
 	private void processBYE(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 9)) {
+		if (!packet.isType(PrintPacketTypes.BYE)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type BYE. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -199,7 +199,7 @@ public class PDE {
 
 	private void processCALIBRATION(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 10)) {
+		if (!packet.isType(PrintPacketTypes.CALIBRATION)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type CALIBRATION. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -210,7 +210,7 @@ public class PDE {
 
 	private void processCANCEL(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 11)) {
+		if (!packet.isType(PrintPacketTypes.CANCEL)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type CANCEL. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -222,7 +222,7 @@ public class PDE {
 
 	private void processCONFIG(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 1)) {
+		if (!packet.isType(PrintPacketTypes.CONFIG)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type CONFIG. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -256,7 +256,7 @@ public class PDE {
 
 		byte[] bytes = new byte[10];
 		bytes[0] = 7;
-		bytes[1] = (clientSupportsCompression ? (byte) 1 : (byte) 0);
+		bytes[1] = (clientSupportsCompression ? COMPRESSION_ZLIB : (byte) 0);
 		bytes[2] = 0;
 		bytes[3] = 0;
 		bytes[4] = (byte) (clientVersion & 0x000000FF);
@@ -270,14 +270,14 @@ public class PDE {
 			sendAcknowledgement();
 		}
 
-		ppe.write(new PrintPacket((byte) 1, bytes));
+		ppe.write(new PrintPacket(PrintPacketTypes.CONFIG, bytes));
 		isReadyToPrint = true;
 	}
 
 	private void processDATA(PrintPacket packet) throws PrintException {
 		synchronized (this) {
 			logger.log(Level.FINEST, "Packet details - {0}", packet);
-			if (!packet.isType((byte) 4)) {
+			if (!packet.isType(PrintPacketTypes.DATA)) {
 				logger.log(Level.WARNING, "Cannot process packet because it is not of type DATA. It will be ignored. Packet details - {0}", packet);
 				return;
 			}
@@ -307,7 +307,7 @@ public class PDE {
 
 	private void processENDJOB(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 3)) {
+		if (!packet.isType(PrintPacketTypes.ENDJOB)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type ENDJOB. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -321,7 +321,7 @@ public class PDE {
 
 	private void processINIT(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 14)) {
+		if (!packet.isType(PrintPacketTypes.INIT)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type INIT. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -333,7 +333,7 @@ public class PDE {
 
 	private void processNAK(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 6)) {
+		if (!packet.isType(PrintPacketTypes.NAK)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type NAK. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -345,7 +345,7 @@ public class PDE {
 
 	private void processRESTART(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 7)) {
+		if (!packet.isType(PrintPacketTypes.RESTART)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type RESTART. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -357,7 +357,7 @@ public class PDE {
 
 	private void processREQUESTJOB(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 13)) {
+		if (!packet.isType(PrintPacketTypes.REQUESTJOB)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type REQUESTJOB. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -369,7 +369,7 @@ public class PDE {
 
 	private void processSTARTJOB(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 2)) {
+		if (!packet.isType(PrintPacketTypes.STARTJOB)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type STARTJOB. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -395,7 +395,7 @@ public class PDE {
 
 	private void processSTATUS(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 12)) {
+		if (!packet.isType(PrintPacketTypes.STATUS)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type STATUS. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -407,7 +407,7 @@ public class PDE {
 
 	private void processSTOP(PrintPacket packet) throws PrintException {
 		logger.log(Level.FINEST, "Packet details - {0}", packet);
-		if (!packet.isType((byte) 8)) {
+		if (!packet.isType(PrintPacketTypes.STOP)) {
 			logger.log(Level.WARNING, "Cannot process packet because it is not of type STOP. It will be ignored. Packet details - {0}", packet);
 			return;
 		}
@@ -421,6 +421,6 @@ public class PDE {
 		if (ppe == null) {
 			throw new PrintException("Cannot send ACK because PPE is not initialised");
 		}
-		ppe.write(new PrintPacket((byte) 5));
+		ppe.write(new PrintPacket(PrintPacketTypes.ACK));
 	}
 }

@@ -527,7 +527,7 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
                 optionalProps.put(p.getKey(), p.getValue());
             }
 
-            String id = null;
+            String hostname = null;
             // From here to the end of the try block, port names this local string, not the web
             // service field.
             String port = null;
@@ -550,7 +550,7 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
             } else {
                 //We got at least the correct minimum, a host to connect to
                 //Lets see if we got anything else.
-                id = split[0];
+                hostname = split[0];
                 // Any parts after the second are ignored.
                 if (split.length > 1) {
                     port = split[1];
@@ -559,7 +559,7 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
 
 
             //Construct our return candidate information
-            CandidateServer returnCandidate = new CandidateServer(id);
+            CandidateServer returnCandidate = new CandidateServer(hostname);
             // With no port in the address, the candidate keeps whatever port CandidateServer uses
             // by default.
             if (port != null) {
@@ -569,7 +569,7 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
             //Login credentials
             if (optionalProps.containsKey("vda.subject")) {
                 logger.log(Level.FINER, "Oracle VDI provided a username for the desktop");
-                returnCandidate.setUsername(id + "\\" + optionalProps.get("vda.subject"));
+                returnCandidate.setUsername(hostname + "\\" + optionalProps.get("vda.subject"));
 
                 // A password is set only alongside a username; a credential without a subject is
                 // ignored.

@@ -49,14 +49,14 @@ public class OAuthProvider extends HttpServlet {
     
     private void getSessionToken(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        Object temp = request.getSession().getAttribute(SESSION_OBJ);
+        Object sessionObject = request.getSession().getAttribute(SESSION_OBJ);
         
-        if (!(temp instanceof LWReplicator)){
+        if (!(sessionObject instanceof LWReplicator)){
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return; // non-authorized status code response
         }
         
-        LWReplicator lw = (LWReplicator)temp;
+        LWReplicator lw = (LWReplicator)sessionObject;
         SessionBean sb = lw.getSession();
         
         if (sb != null && sb.isAuthenticated()){

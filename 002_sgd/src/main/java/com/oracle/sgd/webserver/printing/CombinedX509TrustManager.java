@@ -124,7 +124,7 @@ public class CombinedX509TrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] certificates, String s) throws CertificateException {
+	public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
 
 		try {
 			LOG.log(Level.FINEST, "Attempting to verify client with the custom trust manager");
@@ -132,11 +132,11 @@ public class CombinedX509TrustManager implements X509TrustManager {
 				LOG.log(Level.FINEST, "Custom trust manager was not configured");
 				throw new CertificateException();
 			}
-			customTrustManager.checkClientTrusted(certificates, s);
+			customTrustManager.checkClientTrusted(certificates, authType);
 			LOG.log(Level.FINEST, "Custom trust manager verified client");
 		} catch (CertificateException e) {
 			LOG.log(Level.FINEST, "Verification failed with custom trust manager, attempting to verify client with default trust manager");
-			defaultTrustManager.checkClientTrusted(certificates, s);
+			defaultTrustManager.checkClientTrusted(certificates, authType);
 			LOG.log(Level.FINEST, "Default trust manager verified client");
 		}
 
@@ -146,7 +146,7 @@ public class CombinedX509TrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] certificates, String s) throws CertificateException {
+	public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
 
 		try {
 			LOG.log(Level.FINEST, "Attempting to verify server with the custom trust manager");
@@ -154,11 +154,11 @@ public class CombinedX509TrustManager implements X509TrustManager {
 				LOG.log(Level.FINEST, "Custom trust manager was not configured");
 				throw new CertificateException();
 			}
-			customTrustManager.checkServerTrusted(certificates, s);
+			customTrustManager.checkServerTrusted(certificates, authType);
 			LOG.log(Level.FINEST, "Custom trust manager verified server");
 		} catch (CertificateException e) {
 			LOG.log(Level.FINEST, "Verification failed with custom trust manager, attempting to verify server with default trust manager");
-			defaultTrustManager.checkServerTrusted(certificates, s);
+			defaultTrustManager.checkServerTrusted(certificates, authType);
 			LOG.log(Level.FINEST, "Default trust manager verified server");
 		}
 

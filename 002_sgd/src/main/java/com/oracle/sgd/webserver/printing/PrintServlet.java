@@ -519,7 +519,7 @@ public class PrintServlet extends HttpServlet {
         byte[]  buffer = new byte[AIPLHeadLen];
         int bufferBytes = 0;
         int     iTestByte;
-        boolean correctHeader = false;
+        boolean badHeader = false;
 
         System.out.println ("Read magic");
         System.out.flush();
@@ -531,9 +531,9 @@ public class PrintServlet extends HttpServlet {
             buffer[bufferBytes] = (byte) iTestByte;
             // Set when the magic does not match
             if (buffer[bufferBytes] != AIPLMagic[bufferBytes])
-                correctHeader = true;
+                badHeader = true;
         }
-        if (correctHeader) {
+        if (badHeader) {
             byte[] origBuffer = buffer;
 
             // read the size of the packet (an int)

@@ -662,9 +662,7 @@ public class OracleVDIVirtualServerBroker implements IVirtualServerBroker {
                 trustManager = new TrustManager[]{new CombinedX509TrustManager(null, null)};
             }
 
-            SSLContext sslContext = null;
-
-            sslContext = SSLContext.getInstance(SSL_CONTEXT_PROTOCOL);
+            SSLContext sslContext = SSLContext.getInstance(SSL_CONTEXT_PROTOCOL);
 
             // No key managers are supplied, so no client certificate is offered, and null asks the
             // platform for its default random source.

@@ -534,8 +534,6 @@ public class PrintServlet extends HttpServlet {
                 badHeader = true;
         }
         if (badHeader) {
-            byte[] origBuffer = buffer;
-
             // read the size of the packet (an int)
             // NB input stream may be blocking
             byte[] sizeBuffer = new byte[4];
@@ -546,7 +544,7 @@ public class PrintServlet extends HttpServlet {
             size |= (sizeBuffer[2] >= 0) ? (((int) sizeBuffer[2]) << 16) : (256+(sizeBuffer[2]) << 16);
             size |= (sizeBuffer[3] >= 0) ? (((int) sizeBuffer[3]) << 24) : (256+(sizeBuffer[3]) << 24);
             byte[] buffer1 = new byte[size];
-            System.arraycopy(origBuffer, 0, buffer1, 0, 4);
+            System.arraycopy(buffer, 0, buffer1, 0, 4);
             System.arraycopy(sizeBuffer, 0, buffer1, 4, 4);
 
             is.read(buffer1, 8, (size-8)); // read rest of packet blocking
@@ -559,11 +557,9 @@ public class PrintServlet extends HttpServlet {
         System.err.println ("Read remaining header");
         System.err.flush();
 
-        int numByteToRead = AIPLHeadLen;
-
         while (bufferBytes < AIPLHeadLen) {
             int cntThisTime = is.read(buffer, bufferBytes,                // where to put it
-                    numByteToRead - bufferBytes);              // how many bytes to get
+                    AIPLHeadLen - bufferBytes);                // how many bytes to get
             if (cntThisTime >= 0)
                 bufferBytes += cntThisTime;
             else
